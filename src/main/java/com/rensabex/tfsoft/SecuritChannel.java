@@ -58,10 +58,9 @@ public class SecuritChannel {
     public void initSocketConfig(String socketIP, int socketPort) {
         // The session reads the realize type only here, so setRealizeType must be called before
         // this. Each call replaces any earlier session.
-        session = new SecureSession(mContext, socketIP, socketPort, type);
         // The adapter reads the listener at each event, so setOnDESListener may be called before
-        // or after this.
-        session.setCallback(new CallbackAdapter(this));
+        // or after this; a bad port or IP is reported at once, to a listener set before.
+        session = new SecureSession(mContext, socketIP, socketPort, type, new CallbackAdapter(this));
     }
 
     /**

@@ -71,9 +71,10 @@ public class SecureSession {
      * A port outside 0–65535 or a malformed IP returns before card, socket and executor are
      * created, so they stay null.
      */
-    public SecureSession(Context context, String host, int port, int realizeType) {
+    public SecureSession(Context context, String host, int port, int realizeType, ResultListener callback) {
         this.context = context;
         this.realizeType = realizeType;
+        this.callback = callback;
 
         if (port < 0 || port > 65535) {
             callback.onError("input socket port error", STATUS_BAD_PORT);
@@ -99,7 +100,7 @@ public class SecureSession {
      * Joins buffered bytes with a new chunk. Only an exact match with lenIdx dispatches. For
      * example, 100 buffered plus 50 new with lenIdx 150 dispatches; 100 plus 30 stays buffered.
      */
-    private void appendFrame(byte[] leftover, byte[] chunk, int lenIdx) {
+    void appendFrame(byte[] leftover, byte[] chunk, int lenIdx) {
         byte[] merged = new byte[leftover.length + chunk.length];
         System.arraycopy(leftover, 0, merged, 0, leftover.length);
         System.arraycopy(chunk, 0, merged, leftover.length, chunk.length);
@@ -780,7 +781,7 @@ public class SecureSession {
      * @param data
      *            待发送数据
      */
-    private void sendCryptoData2(byte method, byte[] data) {
+    void sendCryptoData2(byte method, byte[] data) {
 
         byte[] record = new byte[data.length + 3];
         record[0] = method;

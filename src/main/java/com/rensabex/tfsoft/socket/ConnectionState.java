@@ -1,0 +1,5 @@
+package com.rensabex.tfsoft.socket;
+
+public enum ConnectionState {
+    Disconnected, Connecting, Connected
+}
