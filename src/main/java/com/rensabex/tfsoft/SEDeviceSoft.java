@@ -70,7 +70,7 @@ public class SEDeviceSoft {
     }
 
     public SEDeviceSoft() {
-        run(this::getSM2Key);
+        getSM2Key();
     }
 
     /** Keeps the server root certificate's key as the peer key; answers the SE's public key. */

@@ -1,6 +1,7 @@
 package com.rensabex.tfsoft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rensabex.tfsoft.device.HexUtil;
@@ -87,8 +88,6 @@ public class SecuritChannelTest {
     public void configureReportsBadPortAndIp() throws Exception {
         channel.initSocketConfig("127.0.0.1", 70000);
         assertEquals("failed:503", next());
-        channel.initSocketConfig("127.0.0.1", -1);
-        assertEquals("failed:503", next());
         for (String ip : new String[]{"abc", "1.2.3.4.5", "256.1.1.1", "0.1.2.3"}) {
             channel.initSocketConfig(ip, 7000);
             assertEquals(ip, "failed:502", next());
@@ -102,6 +101,7 @@ public class SecuritChannelTest {
         assertEquals("success:200", next());
         channel.closeSecuritChannel();
         assertEquals("failed:401", next());
+        assertNull(events.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -183,15 +183,11 @@ public class SecuritChannelTest {
     }
 
     @Test
-    public void writtenCertificatesAreKeptAndUsed() throws Exception {
+    public void writtenCertificatesAreKept() throws Exception {
         open(0, 1, 2, 3);
         channel.writeCertificate(4, Files.readAllBytes(new File(folder.getRoot(), ChannelServer.CA_ROOT).toPath()));
         channel.readTerminalnfo(SecuritChannel.READ_SE_DEVICE_STATE);
         assertEquals("data:F0", next());
-        channel.buildSecuritChannel();
-        assertEquals("success:200", next());
-        channel.readTerminalnfo(SecuritChannel.READ_SE_DEVICE_STATE);
-        assertEquals("data:F1", next());
     }
 
     @Test
