@@ -272,7 +272,6 @@ public class SEDeviceSoft {
         return bytes;
     }
 
-
     private static byte[] ok(byte[] data) {
         byte[] answer = Arrays.copyOf(data, data.length + 2);
         answer[data.length] = (byte) 0x90;
