@@ -195,6 +195,10 @@ public class SecuritChannelTest {
         open(0, 1, 2);
         channel.buildSecuritChannel();
         assertEquals("failed:6985", next());
+        // The failed step releases the session: the next send reaches the server, which refuses it.
+        channel.sendData(new byte[4], 4, 2);
+        String refusal = next();
+        assertTrue(refusal, refusal.startsWith("failed:88"));
     }
 
     @Test

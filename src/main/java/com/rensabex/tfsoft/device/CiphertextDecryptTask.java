@@ -41,12 +41,14 @@ class CiphertextDecryptTask implements Runnable {
                     //向远程服务器发送
                     owner.sendCryptoData2((byte) 0x89, secdata);
                 } else {
-                    // busy is released on a card failure so later requests are not blocked.
+                    // busy is released on a card failure or an exception so later requests are not
+                    // blocked.
                     owner.busy = false;
                     Logger.logError("InfoDES", "encryption error: " + code);
                     owner.callback.onError("encryption error", code);
                 }
             } catch (Exception error) {
+                owner.busy = false;
                 Logger.logError("InfoDES", "ciphertextDecryption() 密文解密 failed, SDSC error" + error.getMessage());
                 owner.callback.onError("SDSC error", error.getMessage());
             }

@@ -200,8 +200,7 @@ public class DeviceChannel {
     //Initialize Interface 命令 (7E 98)
     private byte[] _initializeInterface(byte[] data) {
         // Every command uses a 4096-byte zeroed buffer with a 5-byte header; only the first size
-        // bytes are transmitted. This one always sends 28 bytes: the header plus the first 23
-        // bytes of data.
+        // bytes are transmitted. This one sends the header plus all of data.
         byte[] command = new byte[4096];
         command[0] = (byte) 0x7E;//==126
         command[1] = (byte) 0x98;//==152
@@ -216,7 +215,7 @@ public class DeviceChannel {
         command = buffer;
 
         //====================send==================
-        return transmit(command, 28);
+        return transmit(command, (5 + data.length));
     }
 
     private byte[] _getStatus() {

@@ -333,6 +333,7 @@ public class SecureSession {
 
     final void parseServerCert2(byte[] response) {
         if (response.length < 3) {
+            busy = false;
             Logger.logError("InfoDES", "parseServerCert() server data length error: " + STATUS_REMOTE_EXCEPTION);
             callback.onError("server data length error", STATUS_REMOTE_EXCEPTION);
             return;
@@ -341,6 +342,7 @@ public class SecureSession {
         int totalLength = (HexUtil.toUnsigned(response[2]) * 256 + HexUtil.toUnsigned(response[1]));
         // Requiring at least one payload byte guarantees that s80data[3] exists for parseHello2.
         if (totalLength < 1 || totalLength + 3 > response.length) {
+            busy = false;
             Logger.logError("InfoDES", "parseServerCert() server data length error: " + STATUS_REMOTE_EXCEPTION);
             callback.onError("server data length error", STATUS_REMOTE_EXCEPTION);
             return;
@@ -379,6 +381,7 @@ public class SecureSession {
         // set.
         if ((s80data[3] & ALGO_RSA) != ALGO_RSA && (s80data[3] & ALGO_ECC) != ALGO_ECC) {
             // error
+            busy = false;
             Logger.logError("InfoDES", "parseHello() Remote Error not RSA、Ecc error:　" + STATUS_RSA_ECC_MISSING);
             callback.onError("Remote Error not RSA、Ecc error", STATUS_RSA_ECC_MISSING);
             return;
@@ -392,6 +395,7 @@ public class SecureSession {
                 || (s80data[3] & SYM_MASK_28) == SYM_MASK_28) {
         } else {
             // error
+            busy = false;
             Logger.logError("InfoDES", "parseHello() Remote Error not symmetry error:　" + STATUS_SYMMETRIC_MISSING);
             callback.onError("Remote Error not symmetry error", STATUS_SYMMETRIC_MISSING);
             return;
@@ -405,6 +409,7 @@ public class SecureSession {
         // keeps the bound check from overflowing.
         int serverTotalCertLen = readLength(s82data, 8);
         if (serverTotalCertLen < 0 || 7L + serverTotalCertLen + 2 > s82data.length) {
+            busy = false;
             Logger.logError("InfoDES", "parseCert() server certificate length error: " + STATUS_REMOTE_EXCEPTION);
             callback.onError("server certificate length error", STATUS_REMOTE_EXCEPTION);
             return;
@@ -434,6 +439,7 @@ public class SecureSession {
                     + serverCACertLen);
             if (serverCertLen < 0 || (long) serverTotalCertLen + 11 + serverCACertLen
                     + serverCertLen + 2 > s82data.length) {
+                busy = false;
                 Logger.logError("InfoDES",
                         "parseCert() server certificate length error: " + STATUS_REMOTE_EXCEPTION);
                 callback.onError("server certificate length error", STATUS_REMOTE_EXCEPTION);
@@ -459,12 +465,14 @@ public class SecureSession {
                 // read SE Cert
                 readSeCert();
             } else {
+                busy = false;
                 Logger.logError("InfoDES",
                         "VERIFY SERVER CERTIFICATE error: " + status);
                 callback.onError("VERIFY SERVER CERTIFICATE error", status);
             }
 
         } else {
+            busy = false;
             Logger.logError("InfoDES",
                     "HASH SERVER CERTIFICATE error；" + status);
             callback.onError("HASH SERVER CERTIFICATE error", status);
@@ -497,6 +505,7 @@ public class SecureSession {
             sendClientSign(serverCert);
 
         } else {
+            busy = false;
             Logger.logError("InfoDES", "READ SE CERTIFICATE error：" + status);
             callback.onError("READ SE CERTIFICATE error", status);
         }
@@ -523,6 +532,7 @@ public class SecureSession {
 
             exportMasterKey2();
         } else {
+            busy = false;
             Logger.logError("InfoDES", "CLIENT SIGN error：" + status);
             callback.onError("CLIENT SIGN error", status);
         }
@@ -617,6 +627,7 @@ public class SecureSession {
      */
     final void verifyHmac(byte[] data) {
         if (data.length < 3) {
+            busy = false;
             Logger.logError("InfoDES", "verHmac() HMAC data length error: " + STATUS_REMOTE_EXCEPTION);
             callback.onError("HMAC data length error", STATUS_REMOTE_EXCEPTION);
             return;
@@ -636,6 +647,7 @@ public class SecureSession {
             // 验证 HMAC 成功
             buildHmac2();
         } else {
+            busy = false;
             Logger.logError("InfoDES", "HMAC verify HMAC value error："
                     + status);
             callback.onError("HMAC verify HMAC value error", status);
@@ -908,7 +920,7 @@ public class SecureSession {
                 + "\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
         Pattern pattern = Pattern.compile(rule);
         Matcher matcher = pattern.matcher(ip);
-        boolean ipAddress = matcher.find();
+        boolean ipAddress = matcher.matches();
 
         if (ipAddress) {
             // The input must split into exactly four parts, each in 0–255. A part that is not a

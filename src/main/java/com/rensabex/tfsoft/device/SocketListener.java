@@ -68,10 +68,12 @@ class SocketListener implements ClientListener {
                         //TLV的数据长度
                         int data_len = dataLen + 3;
                         // The second TLV header starts at offset data_len. Its length bytes are at
-                        // data_len+1 and data_len+2, so at least data_len+3 bytes must be present
-                        // to read them.
+                        // data_len+1 and data_len+2, so until data_len+3 bytes are present the
+                        // chunk is kept and read again with the next one.
                         if (data.length < data_len + 3) {
-                            rejectFrame(data);
+                            owner.recvState = 4;
+                            owner.ready = false;
+                            owner.pendingBuffer = data;
                             return;
                         }
                         int dataLen2 = HexUtil.toUnsigned(data[data_len + 2]) * 256 + HexUtil.toUnsigned(data[data_len + 1]);
@@ -177,6 +179,12 @@ class SocketListener implements ClientListener {
                 // callback.
                 if (owner.recvState == 0) {//未处于拼接状态
 
+                } else if (owner.recvState == 4) {
+                    // No length matches, so appendFrame only joins the chunks.
+                    owner.appendFrame(owner.pendingBuffer, data, -1);
+                    owner.recvState = 0;
+                    owner.ready = true;
+                    onResponse2(client, new Response(owner.pendingBuffer));
                 } else {
                     //处理拼接数据
                     owner.appendFrame(owner.pendingBuffer, data, owner.expectedLength);
@@ -189,6 +197,7 @@ class SocketListener implements ClientListener {
         } catch (Exception error) {
             // Parse and session exceptions are reported as "SDSC error" with the exception
             // message.
+            owner.busy = false;
             Logger.logError("InfoDES", "SDSC error: " + error.getMessage());
             owner.callback.onError("SDSC error", error.getMessage());
         }

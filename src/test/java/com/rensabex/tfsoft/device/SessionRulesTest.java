@@ -63,6 +63,10 @@ public class SessionRulesTest {
         receive(session, "CC DD");
         // The whole value reached the SE, which has no session key yet.
         assertEquals("decrypt server error:6985", events.poll());
+        // A first chunk that ends before the second header waits for the rest too.
+        receive(session, "81 01 00");
+        receive(session, "04 82 00 00");
+        assertEquals("Remote Error not RSA、Ecc error:202", events.poll());
     }
 
     @Test
