@@ -39,7 +39,7 @@ class CiphertextDecryptTask implements Runnable {
                     System.arraycopy(response, 0, secdata, 0, secdata.length);
 
                     //向远程服务器发送
-                    owner.sendCryptoData2((byte) 0x89, secdata);
+                    owner.sendCryptoData((byte) 0x89, secdata);
                 } else {
                     // busy is released on a card failure or an exception so later requests are not
                     // blocked.

@@ -21,7 +21,7 @@ class PlaintextEncryptTask implements Runnable {
             if (owner.busy) return;
             owner.busy = true;
             // busy stays set until a reply or error frame clears it.
-            owner.sendCryptoData2((byte) 0xa0, data);
+            owner.sendCryptoData((byte) 0xa0, data);
         }
     }
 }

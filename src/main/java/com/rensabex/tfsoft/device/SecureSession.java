@@ -122,7 +122,7 @@ public class SecureSession {
         switch (recvState) {
             case 1: // wait 80/81/82 data from server
                 recvState = 0;
-                parseServerCert2(frame);
+                parseServerCert(frame);
                 break;
             case 2: // wait HMAC data from server
                 recvState = 0;
@@ -265,7 +265,7 @@ public class SecureSession {
         }
         try {
             Logger.logInfo("InfoDES", "setupWay() ===>> getClientHello()");
-            getClientHello2();
+            getClientHello();
         } catch (Exception e) {
             Logger.logError("InfoDES", "setupWay() 建立安全通道 failed, SDSC error"
                     + e.getMessage());
@@ -273,7 +273,7 @@ public class SecureSession {
         }
     }
 
-    private void getClientHello2() {
+    private void getClientHello() {
         Logger.logInfo("InfoDES", "getClientHello() get client hello, me send tf: ");
         // Card command 8. Every card response ends with two status bytes, and "9000" means
         // success.
@@ -331,7 +331,7 @@ public class SecureSession {
         socket.send(data);
     }
 
-    final void parseServerCert2(byte[] response) {
+    final void parseServerCert(byte[] response) {
         if (response.length < 3) {
             busy = false;
             Logger.logError("InfoDES", "parseServerCert() server data length error: " + STATUS_REMOTE_EXCEPTION);
@@ -340,7 +340,7 @@ public class SecureSession {
         }
         // 80 汇总长度
         int totalLength = (HexUtil.toUnsigned(response[2]) * 256 + HexUtil.toUnsigned(response[1]));
-        // Requiring at least one payload byte guarantees that s80data[3] exists for parseHello2.
+        // Requiring at least one payload byte guarantees that s80data[3] exists for parseHello.
         if (totalLength < 1 || totalLength + 3 > response.length) {
             busy = false;
             Logger.logError("InfoDES", "parseServerCert() server data length error: " + STATUS_REMOTE_EXCEPTION);
@@ -363,7 +363,7 @@ public class SecureSession {
 
         // 继续分析 80 data 服务器返回密钥机密算法
 
-        parseHello2(s80data, remaining82data);
+        parseHello(s80data, remaining82data);
     }
 
     /**
@@ -376,7 +376,7 @@ public class SecureSession {
      * @param remaining82data
      *            关键字:82
      */
-    private void parseHello2(byte[] s80data, byte[] remaining82data) {
+    private void parseHello(byte[] s80data, byte[] remaining82data) {
         // Byte 3 is a bit set of algorithms. At least the RSA bit 0x01 or the ECC bit 0x02 must be
         // set.
         if ((s80data[3] & ALGO_RSA) != ALGO_RSA && (s80data[3] & ALGO_ECC) != ALGO_ECC) {
@@ -401,10 +401,10 @@ public class SecureSession {
             return;
         }
 
-        parseCert2(remaining82data);
+        parseCert(remaining82data);
     }
 
-    private void parseCert2(byte[] s82data) {
+    private void parseCert(byte[] s82data) {
         // The length byte at index 8 belongs to the element whose tag is at 7. Long arithmetic
         // keeps the bound check from overflowing.
         int serverTotalCertLen = readLength(s82data, 8);
@@ -445,7 +445,7 @@ public class SecureSession {
                 callback.onError("server certificate length error", STATUS_REMOTE_EXCEPTION);
                 return;
             }
-            // This local copy goes only to the verify command. The field set in parseServerCert2
+            // This local copy goes only to the verify command. The field set in parseServerCert
             // is unaffected.
             byte[] serverCert = new byte[serverCertLen + 4];
             serverCert[0] = (byte) 0xC0;
@@ -530,7 +530,7 @@ public class SecureSession {
             System.arraycopy(clientDecSign, 0, clientSignRecord, 3,
                     clientDecSign.length - 2);
 
-            exportMasterKey2();
+            exportMasterKey();
         } else {
             busy = false;
             Logger.logError("InfoDES", "CLIENT SIGN error：" + status);
@@ -568,7 +568,7 @@ public class SecureSession {
      * 导出主密钥并发送给服务器
      * </p>
      */
-    private void exportMasterKey2() {
+    private void exportMasterKey() {
         Logger.logInfo("InfoDES", "exportMasterKey() export masterkey, me send tf: ");
         byte[] masterkey = card.send(12);
         Logger.logInfo("InfoDES", "exportMasterKey() export masterkey, tf send me: ");
@@ -645,7 +645,7 @@ public class SecureSession {
         String status = getStatusCode(verifyResp);
         if (status.equals("9000")) {
             // 验证 HMAC 成功
-            buildHmac2();
+            buildHmac();
         } else {
             busy = false;
             Logger.logError("InfoDES", "HMAC verify HMAC value error："
@@ -654,7 +654,7 @@ public class SecureSession {
         }
     }
 
-    private void buildHmac2() {
+    private void buildHmac() {
         Logger.logInfo("InfoDES", "buildHmac() 握手完成产生HMAC, me send tf: ");
         byte[] hmacV = card.send(13,
                 (byte) 0x00);
@@ -793,7 +793,7 @@ public class SecureSession {
      * @param data
      *            待发送数据
      */
-    void sendCryptoData2(byte method, byte[] data) {
+    void sendCryptoData(byte method, byte[] data) {
 
         byte[] record = new byte[data.length + 3];
         record[0] = method;

@@ -42,7 +42,7 @@ class SocketListener implements ClientListener {
 
     //接收远程数据并进行数据解析
     @Override
-    public void onResponse2(SocketClient client, Response response) {
+    public void onResponse(SocketClient client, Response response) {
         byte[] data = response.getData();
         Logger.logInfo("InfoDES", "onResponse() revc data: ");
         try {
@@ -90,7 +90,7 @@ class SocketListener implements ClientListener {
                         if (allData_len == data.length) {
                             //解析服务器的证书,并完成密钥协商,下发ServerSign（0x87）
                             //结构为    81（一个字节） Len(两个字节) Certificate Signature(RSA签名)(512个字节) 82(一个字节) Len(两个字节) ServerRandom
-                            owner.parseServerCert2(data);
+                            owner.parseServerCert(data);
                         } else {
                             //如果数据没接收完，走下面这步
                             // 设置下次接收数据的类型为拼接数据类型
@@ -184,7 +184,7 @@ class SocketListener implements ClientListener {
                     owner.appendFrame(owner.pendingBuffer, data, -1);
                     owner.recvState = 0;
                     owner.ready = true;
-                    onResponse2(client, new Response(owner.pendingBuffer));
+                    onResponse(client, new Response(owner.pendingBuffer));
                 } else {
                     //处理拼接数据
                     owner.appendFrame(owner.pendingBuffer, data, owner.expectedLength);

@@ -10,5 +10,5 @@ public interface ClientListener {
 
     void onDisconnected(SocketClient client);
 
-    void onResponse2(SocketClient client, Response response);
+    void onResponse(SocketClient client, Response response);
 }

@@ -70,7 +70,7 @@ public class SocketClient {
         byte[] buffer = new byte[READ_BUFFER_SIZE];
         try {
             for (int n; (n = in.read(buffer)) >= 0; ) {
-                listener.onResponse2(this, new Response(Arrays.copyOf(buffer, n)));
+                listener.onResponse(this, new Response(Arrays.copyOf(buffer, n)));
             }
         } catch (IOException e) {
             // A read timeout or a closed socket ends the connection like the server's close.

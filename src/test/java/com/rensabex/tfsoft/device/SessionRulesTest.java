@@ -44,7 +44,7 @@ public class SessionRulesTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        new SocketListener(to).onResponse2(null, new Response(data));
+        new SocketListener(to).onResponse(null, new Response(data));
     }
 
     @Test
