@@ -754,7 +754,7 @@ public class SecureSession {
     }
 
     public void sendEncryptedAsync(byte[] data) {
-        executor.execute(new CiphertextDecryptTask(this, data));
+        executor.execute(new CiphertextEncryptTask(this, data));
     }
 
     /**

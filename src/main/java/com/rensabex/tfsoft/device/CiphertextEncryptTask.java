@@ -2,11 +2,11 @@ package com.rensabex.tfsoft.device;
 
 import com.rensabex.tfsoft.socket.ConnectionState;
 
-class CiphertextDecryptTask implements Runnable {
+class CiphertextEncryptTask implements Runnable {
     final SecureSession owner;
     final byte[] data;
 
-    CiphertextDecryptTask(SecureSession owner_, byte[] data_) {
+    CiphertextEncryptTask(SecureSession owner_, byte[] data_) {
         owner = owner_;
         data = data_;
     }
