@@ -6,9 +6,9 @@ class CiphertextEncryptTask implements Runnable {
     final SecureSession owner;
     final byte[] data;
 
-    CiphertextEncryptTask(SecureSession owner_, byte[] data_) {
-        owner = owner_;
-        data = data_;
+    CiphertextEncryptTask(SecureSession owner, byte[] data) {
+        this.owner = owner;
+        this.data = data;
     }
 
     @Override

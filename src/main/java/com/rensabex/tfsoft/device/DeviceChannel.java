@@ -28,8 +28,8 @@ public class DeviceChannel {
      * Mode 0 creates only seDevice and mode 1 only sdscObj. Any other value creates neither, and
      * send then returns null. connect and disconnect use sdscObj, so they require mode 1.
      */
-    public DeviceChannel(int testModule) {
-        this.mode = testModule;
+    public DeviceChannel(int mode) {
+        this.mode = mode;
         switch (mode) {
             case 0:
                 seDevice = new SEDeviceSoft();
@@ -355,7 +355,7 @@ public class DeviceChannel {
         return transmit(command, 5);
     }
 
-    private byte[] _switchInterface(final byte command_,
+    private byte[] _switchInterface(final byte instruction,
                                     final byte[] data) {
 
         //============set command buffer to all 0x00================
@@ -363,7 +363,7 @@ public class DeviceChannel {
 
         //===============set header===================
         command[0] = (byte) 0x7E;//==126
-        command[1] = command_;//
+        command[1] = instruction;
         command[2] = (byte) 0x00;
         command[3] = (byte) 0x00;
         command[4] = (byte) 0x00;
@@ -419,7 +419,7 @@ public class DeviceChannel {
     /**
      * This command uses 0x7F as its first header byte; all the others use 0x7E.
      */
-    private byte[] _cryptoCommand(final byte command_,
+    private byte[] _cryptoCommand(final byte instruction,
                                   final byte[] data) {
 
         //============set command buffer to all 0x00================
@@ -427,7 +427,7 @@ public class DeviceChannel {
 
         //===============set header===================
         command[0] = (byte) 0x7f;//==127
-        command[1] = command_;//
+        command[1] = instruction;
         command[2] = (byte) 0x00;
         command[3] = (byte) 0x00;
         command[4] = (byte) 0x00;

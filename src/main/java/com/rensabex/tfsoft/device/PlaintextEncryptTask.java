@@ -6,9 +6,9 @@ class PlaintextEncryptTask implements Runnable {
     final SecureSession owner;
     final byte[] data;
 
-    PlaintextEncryptTask(SecureSession owner_, byte[] data_) {
-        owner = owner_;
-        data = data_;
+    PlaintextEncryptTask(SecureSession owner, byte[] data) {
+        this.owner = owner;
+        this.data = data;
     }
 
     @Override

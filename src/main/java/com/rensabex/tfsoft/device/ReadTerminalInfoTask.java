@@ -7,9 +7,9 @@ class ReadTerminalInfoTask implements Runnable {
     final SecureSession owner;
     final byte command;
 
-    ReadTerminalInfoTask(SecureSession owner_, byte command_) {
-        owner = owner_;
-        command = command_;
+    ReadTerminalInfoTask(SecureSession owner, byte command) {
+        this.owner = owner;
+        this.command = command;
     }
 
     @Override

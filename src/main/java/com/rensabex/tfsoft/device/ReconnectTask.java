@@ -2,8 +2,8 @@ package com.rensabex.tfsoft.device;
 
 class ReconnectTask implements Runnable {
     final SecureSession owner;
-    ReconnectTask(SecureSession owner_) {
-        owner = owner_;
+    ReconnectTask(SecureSession owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -97,14 +97,15 @@ public class SecureSession {
     }
 
     /**
-     * Joins buffered bytes with a new chunk. Only an exact match with lenIdx dispatches. For
-     * example, 100 buffered plus 50 new with lenIdx 150 dispatches; 100 plus 30 stays buffered.
+     * Joins buffered bytes with a new chunk. Only an exact match with totalLength dispatches. For
+     * example, 100 buffered plus 50 new with totalLength 150 dispatches; 100 plus 30 stays
+     * buffered.
      */
-    void appendFrame(byte[] leftover, byte[] chunk, int lenIdx) {
+    void appendFrame(byte[] leftover, byte[] chunk, int totalLength) {
         byte[] merged = new byte[leftover.length + chunk.length];
         System.arraycopy(leftover, 0, merged, 0, leftover.length);
         System.arraycopy(chunk, 0, merged, leftover.length, chunk.length);
-        if (merged.length == lenIdx) {
+        if (merged.length == totalLength) {
             pendingBuffer = null;
             expectedLength = 0;
             dispatchFrame(merged);
@@ -889,9 +890,9 @@ public class SecureSession {
      * @return 状态码
      */
     public String getConnectionStatus() {
-        ConnectionState ss = socket.getState();
+        ConnectionState state = socket.getState();
         String status;
-        switch (ss) {
+        switch (state) {
             // Any state other than Connecting or Connected maps to 402. The constant instances are
             // returned so that close can compare them by reference.
             default:

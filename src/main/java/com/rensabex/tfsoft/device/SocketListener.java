@@ -14,8 +14,8 @@ class SocketListener implements ClientListener {
      */
     final SecureSession owner;
 
-    SocketListener(SecureSession owner_) {
-        owner = owner_;
+    SocketListener(SecureSession owner) {
+        this.owner = owner;
     }
 
     @Override
