@@ -48,8 +48,7 @@ public class DeviceChannel {
     public String connect(Context context) {
         // The package name is set before listing devices.
         sdscObj.SDSCSetPackageName(context.getPackageName());
-        Vector<String> devices = new Vector<String>();
-        devices = sdscObj.SDSCListDevs();
+        Vector<String> devices = sdscObj.SDSCListDevs();
         // An empty device list returns "302" and leaves sessionHandle unchanged.
         if (devices.size() == 0) {
             return NOT_FOUND_CODE;
@@ -209,10 +208,9 @@ public class DeviceChannel {
         command[4] = (byte) 0x00;
 
         //====================make data/data array===========================
-        byte[] buffer = concatBytes(command, data, 5);
         // After concatBytes, the command is exactly header plus data; the rest of the 4096-byte
         // buffer is dropped.
-        command = buffer;
+        command = concatBytes(command, data, 5);
 
         //====================send==================
         return transmit(command, (5 + data.length));
@@ -257,8 +255,7 @@ public class DeviceChannel {
         command[4] = (byte) 0x00;
 
         // The sent size equals the concatenated length: header plus data.length.
-        byte[] buffer = concatBytes(command, data, 5);
-        command = buffer;
+        command = concatBytes(command, data, 5);
 
         //===================send command ====================
         return transmit(command, (5 + data.length));
@@ -278,12 +275,11 @@ public class DeviceChannel {
         command[4] = (byte) 0x00;
 
         //====================make data/data array===========================
-        byte[] buffer = concatBytes(command, data1, 5);
+        command = concatBytes(command, data1, 5);
         // data2 goes right after data1. With 32 and 64 bytes, the command is 5+32+64 = 101 bytes.
-        byte[] buffer2 = concatBytes(buffer, data2, (5 + data1.length));
         // The size sent is command.length, because the concatenated array holds exactly header
         // plus both parts.
-        command = buffer2;
+        command = concatBytes(command, data2, (5 + data1.length));
 
         //===================send command ====================
         return transmit(command, command.length);
@@ -318,8 +314,7 @@ public class DeviceChannel {
         command[4] = (byte) 0x00;
 
         //====================make data/data array===========================
-        byte[] buffer = concatBytes(command, data, 5);
-        command = buffer;
+        command = concatBytes(command, data, 5);
 
         //===================send command ====================
         return transmit(command, (5 + data.length));
@@ -375,9 +370,8 @@ public class DeviceChannel {
         }
 
         //====================make data/data array===========================
-        byte[] buffer = concatBytes(command, data, 5);
         // With data present, header plus data is sent; with null data, the header alone.
-        command = buffer;
+        command = concatBytes(command, data, 5);
 
         //===================send command ====================
         return transmit(command, (5 + data.length));
@@ -409,8 +403,7 @@ public class DeviceChannel {
         }
 
         //====================make data/data array===========================
-        byte[] buffer = concatBytes(command, data, 5);
-        command = buffer;
+        command = concatBytes(command, data, 5);
 
         //===================send command ====================
         return transmit(command, (5 + data.length));
@@ -432,8 +425,7 @@ public class DeviceChannel {
         command[3] = (byte) 0x00;
         command[4] = (byte) 0x00;
 
-        byte[] buffer = concatBytes(command, data, 5);
-        command = buffer;
+        command = concatBytes(command, data, 5);
 
         //===================send command ====================
         return transmit(command, (5 + data.length));

@@ -165,7 +165,7 @@ public class SecureSession {
                 try {
                     String result = card.connect(context);
 
-                    if (result.equals("300")) {
+                    if (result.equals(card.CONNECTED_CODE)) {
 
                         Logger.logInfo("InfoDES", "SDConnect() 连接硬件SD卡设备 success");
                         switch (type) {
@@ -176,9 +176,9 @@ public class SecureSession {
                                 break;
                         }
 
-                    } else if (result.equals("302")) {
+                    } else if (result.equals(card.NOT_FOUND_CODE)) {
                         callback.onError("没有发现TF卡设备",
-                                "302");
+                                card.NOT_FOUND_CODE);
                         Logger.logInfo("InfoDES", "SDConnect() 没有发现TF卡设备 ");
                     }
                 } catch (Exception e) {
